@@ -36,13 +36,13 @@ public class BeldelinUpdater {
 		return INSTANCE;
 	}
 	
-	private void notifyResult(int code, String retMsg){
+	void notifyResult(int code, String retMsg){
 		BeldelinUtil.logd(TAG, "callback:"+code+":retMsg:"+retMsg+":"+callback);
 		if( activityRef.get() != null ){
 			activityRef.get().runOnUiThread(new ResultNotifier(this, code, retMsg));
 		}
 	}
-	private void parseResponse(String resp) throws JSONException {
+	void parseResponse(String resp) throws JSONException {
 		if( activityRef.get() == null ){
 			return;
 		}

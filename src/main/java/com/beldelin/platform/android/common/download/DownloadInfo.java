@@ -1,0 +1,33 @@
+package com.beldelin.platform.android.common.download;
+
+final class DownloadInfo {
+	String downloadUrl;
+	String appName;
+	String packageName;
+	long totalSize;
+	long compeleteSize;
+	int isSend;
+	String userId;
+
+	String getDownloadUrl() {
+		return downloadUrl;
+	}
+	String getAppName() {
+		return appName;
+	}
+	long getTotalSize() {
+		return totalSize;
+	}
+	long getCompeleteSize() {
+		return compeleteSize;
+	}
+	int getIsSend() {
+		return isSend;
+	}
+	void setIsSend(int isSend) {
+		this.isSend = isSend;
+	}
+	String getUserId() {
+		return userId;
+	}
+}

@@ -1,0 +1,90 @@
+package com.beldelin.platform.android.common.download;
+
+import android.content.Context;
+import android.os.Handler;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/* sends the handler 1 for progress, 2 when complete, -1 on a failure */
+final class Downloader implements Runnable {
+	final Context context;
+	final Handler handler;
+	final DownloadDBHelper dbHelper;
+	final DownloadInfo info;
+	volatile boolean running;
+	volatile boolean stopped;
+
+	Downloader(Context ctx, String name, String desc, String packageName, String apkSize, String logo, String userId, Handler handler) {
+		this.context = ctx;
+		this.handler = handler;
+		this.dbHelper = DownloadDBHelper.getInstance(ctx);
+		DownloadInfo saved = dbHelper.getInfoByPackage(packageName);
+		if (saved == null || !logo.equals(saved.downloadUrl)) {
+			saved = new DownloadInfo();
+			saved.downloadUrl = logo;
+			saved.packageName = packageName;
+		}
+		saved.appName = name;
+		saved.userId = userId;
+		this.info = saved;
+	}
+
+	File getFile() {
+		return new File(context.getExternalFilesDir(null), info.packageName + ".apk");
+	}
+
+	int download() {
+		if (info.totalSize > 0 && info.compeleteSize >= info.totalSize && getFile().length() == info.totalSize) {
+			return 2;
+		}
+		if (!running) {
+			running = true;
+			stopped = false;
+			new Thread(this).start();
+		}
+		return 1;
+	}
+
+	@Override
+	public void run() {
+		try {
+			HttpURLConnection conn = (HttpURLConnection) new URL(info.downloadUrl).openConnection();
+			long from = Math.min(info.compeleteSize, getFile().length());
+			if (from > 0) {
+				conn.setRequestProperty("Range", "bytes=" + from + "-");
+			}
+			InputStream in = conn.getInputStream();
+			if (conn.getResponseCode() != 206) {
+				from = 0;
+			}
+			info.compeleteSize = from;
+			info.totalSize = from + conn.getContentLength();
+			RandomAccessFile out = new RandomAccessFile(getFile(), "rw");
+			out.setLength(from);
+			out.seek(from);
+			byte[] buffer = new byte[8192];
+			int len;
+			while (!stopped && (len = in.read(buffer)) != -1) {
+				out.write(buffer, 0, len);
+				info.compeleteSize += len;
+				handler.obtainMessage(1, info).sendToTarget();
+				dbHelper.saveInfo(info);
+			}
+			out.close();
+			in.close();
+			dbHelper.saveInfo(info);
+			if (info.compeleteSize >= info.totalSize) {
+				handler.obtainMessage(2, info).sendToTarget();
+			}
+		} catch (IOException e) {
+			handler.obtainMessage(-1, info).sendToTarget();
+		} finally {
+			running = false;
+		}
+	}
+}
