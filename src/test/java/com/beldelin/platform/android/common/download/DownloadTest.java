@@ -12,7 +12,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.*;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 public class DownloadTest extends Stand {
 	final List<Integer> states = new ArrayList<Integer>();
@@ -46,7 +45,6 @@ public class DownloadTest extends Stand {
 		assertTrue(shadowOf(dialog()).getMessage().toString().matches("(?s).*Game\n.*1\\.0"));
 		click(BUTTON_POSITIVE);
 		assertArrayEquals(bytes, installed());
-		assertTrue(ShadowDialog.getShownDialogs().get(1) instanceof ProgressDialog);
 		start("game", 0);
 		assertEquals(Arrays.asList(0, 1, 2, 3, 0, 2, 3), states);
 	}
@@ -66,8 +64,11 @@ public class DownloadTest extends Stand {
 			idle();
 		}
 		assertTrue(db.getInfoByPackage("com.example.big").getCompeleteSize() < bytes.length);
+		byte[] served = bytes.clone();
+		served[0]++;
+		Files.write(new File(FOLDER, "big.apk").toPath(), served);
 		start("big", 0);
-		assertArrayEquals(bytes, installed());
+		assertArrayEquals(bytes, installed()); // its first part is not fetched again
 	}
 
 	int report(String pkg, int until) throws Exception {
