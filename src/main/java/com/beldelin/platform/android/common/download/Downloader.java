@@ -69,11 +69,15 @@ final class Downloader implements Runnable {
 			out.seek(from);
 			byte[] buffer = new byte[8192];
 			int len;
+			long savedAt = 0;
 			while (!stopped && (len = in.read(buffer)) != -1) {
 				out.write(buffer, 0, len);
 				info.compeleteSize += len;
-				handler.obtainMessage(1, info).sendToTarget();
-				dbHelper.saveInfo(info);
+				if (System.currentTimeMillis() - savedAt > 500) {
+					savedAt = System.currentTimeMillis();
+					handler.obtainMessage(1, info).sendToTarget();
+					dbHelper.saveInfo(info);
+				}
 			}
 			out.close();
 			in.close();
