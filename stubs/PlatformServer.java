@@ -49,7 +49,6 @@ public class PlatformServer implements HttpHandler {
 						+ ",\"update_notice\":" + quote(releases.getProperty(p + "notice", "")) + "}";
 			}
 		} else if (path.equals("/upload")) {
-			// multipart/form-data: the part named "file" is stored under its file name
 			String type = exchange.getRequestHeaders().getFirst("Content-Type");
 			String body = new String(exchange.getRequestBody().readAllBytes(), ISO_8859_1);
 			int name = body.indexOf("name=\"file\"; filename=\"") + 23;
@@ -60,7 +59,6 @@ public class PlatformServer implements HttpHandler {
 			json += ",\"data\":{\"url\":" + quote("http://" + exchange.getRequestHeaders().getFirst("Host") + "/files/" + file.getName())
 					+ ",\"size\":" + (end - start) + "}";
 		} else if (path.startsWith("/files/") && file.isFile()) {
-			// "Range: bytes=N-" gets the rest from N, so that an interrupted download resumes
 			byte[] bytes = Files.readAllBytes(file.toPath());
 			String range = String.valueOf(exchange.getRequestHeaders().getFirst("Range"));
 			int from = range.matches("bytes=\\d+-") ? Math.min(Integer.parseInt(range.replaceAll("\\D", "")), bytes.length) : 0;
@@ -71,7 +69,7 @@ public class PlatformServer implements HttpHandler {
 				log.write(query.get("deviceId") + " " + query.get("userId") + " " + query.get("packageName") + "\n");
 			}
 		} else {
-			send(exchange, 404, "{\"retcode\":404,\"retmsg\":\"not found\"}".getBytes(), 0);
+			send(exchange, 404, new byte[0], 0);
 			return;
 		}
 		send(exchange, 200, (json + "}").getBytes(UTF_8), 0);

@@ -50,7 +50,6 @@ public final class Beldelin {
 		new RequestThread(url, params, method, listener).start();
 	}
 
-	/* params form-encoded: in the query for GET, as the body otherwise */
 	static String request(String url, Bundle params, String method) throws IOException {
 		String form = "";
 		for (String key : params == null ? new HashSet<String>() : params.keySet()) {

@@ -33,7 +33,6 @@ public final class BeldelinConf {
 		return new UpdateConf();
 	}
 
-	/* a missing key reads as "" and a JSON null as "null" */
 	public static String getConfValue(String key) {
 		return json.optString(key);
 	}

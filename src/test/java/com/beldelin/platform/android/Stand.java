@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowDialog;
 
-/* the host app's activity; stubs/PlatformServer on beldelin.json's port */
 @RunWith(RobolectricTestRunner.class)
 public abstract class Stand {
 	public static final File FOLDER = new File("target/stand-in");
@@ -32,7 +31,6 @@ public abstract class Stand {
 		}
 	}
 
-	/* runs what background threads posted to the main looper */
 	public static void idle() throws InterruptedException {
 		shadowOf(Looper.getMainLooper()).idle();
 		Thread.sleep(20);

@@ -10,7 +10,6 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/* sends the handler 1 for progress, 2 when complete, -1 on a failure */
 final class Downloader implements Runnable {
 	final Context context;
 	final Handler handler;
