@@ -84,7 +84,7 @@ public class SdkTest extends Stand {
 		assertEquals("0Don't need update.", check(1));
 	}
 
-	static final class Row extends BaseCursor {
+	static class Row extends BaseCursor {
 		public boolean moveToFirst() {
 			return true;
 		}
@@ -98,7 +98,7 @@ public class SdkTest extends Stand {
 		}
 	}
 
-	void upload(String url, int permission, int pick) throws Exception {
+	void upload(String url, int permission, int pick, Row row) throws Exception {
 		BeldelinActivity.start(activity, new UploadImgControl(url) {
 			public void onSucess(String response) {
 				results.add(response);
@@ -109,7 +109,7 @@ public class SdkTest extends Stand {
 		if (permission == 0) {
 			Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
 			assertEquals(Intent.ACTION_PICK, intent.getAction());
-			shadowOf(host.getContentResolver()).setCursor(IMAGE, new Row());
+			shadowOf(host.getContentResolver()).setCursor(IMAGE, row);
 			shadowOf(host).receiveResult(intent, pick, new Intent().setData(IMAGE));
 		}
 		for (int i = 0; i < 500 && !host.isFinishing(); i++) {
@@ -123,7 +123,7 @@ public class SdkTest extends Stand {
 		byte[] bytes = new byte[5000];
 		new Random().nextBytes(bytes);
 		Files.write(PICKED.toPath(), bytes);
-		upload("http://127.0.0.1:8765/upload", 0, Activity.RESULT_OK);
+		upload("http://127.0.0.1:8765/upload", 0, Activity.RESULT_OK, new Row());
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		assertTrue(results.get(0).endsWith("/files/picked.png\",\"size\":5000}}"));
 		assertArrayEquals(bytes, Files.readAllBytes(new File(FOLDER, "picked.png").toPath()));
@@ -131,8 +131,14 @@ public class SdkTest extends Stand {
 
 	@Test
 	public void uploadRefusedOrCancelledFinishes() throws Exception {
-		upload("", -1, 0);
-		upload("", 0, Activity.RESULT_CANCELED);
+		upload("", -1, 0, null);
+		upload("", 0, Activity.RESULT_CANCELED, null);
+		upload("", 0, Activity.RESULT_OK, null); // no row, or no file path
+		upload("", 0, Activity.RESULT_OK, new Row() {
+			public String getString(int column) {
+				return null;
+			}
+		});
 		assertEquals(Arrays.asList("{retcode:-2,errmsg:\"Need Write External Storage Permission.\"}"), results);
 	}
 }

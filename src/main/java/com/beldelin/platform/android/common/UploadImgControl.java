@@ -17,6 +17,7 @@ import com.beldelin.platform.android.BeldelinLang;
 import com.beldelin.platform.android.BeldelinToastUtil;
 import com.beldelin.platform.android.BeldelinUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -75,13 +76,13 @@ public abstract  class UploadImgControl extends BeldelinActivityControl{
                     .append("Content-Type: application/octet-stream; charset=utf-8" + LINE_END)
                     .append(LINE_END);
             dos.write(sb.toString().getBytes());
-            InputStream is = new FileInputStream(file);
-            byte[] bytes = new byte[1024];
-            int len = 0;
-            while ((len = is.read(bytes)) != -1) {
-                dos.write(bytes, 0, len);
+            try (InputStream is = new FileInputStream(file)) {
+                byte[] bytes = new byte[1024];
+                int len = 0;
+                while ((len = is.read(bytes)) != -1) {
+                    dos.write(bytes, 0, len);
+                }
             }
-            is.close();
             dos.write(LINE_END.getBytes());
             byte[] end_data = (PREFIX + BOUNDARY + PREFIX + LINE_END).getBytes();
             dos.write(end_data);
@@ -91,12 +92,12 @@ public abstract  class UploadImgControl extends BeldelinActivityControl{
             BeldelinUtil.logd("beldelinUploadImgControl", "response code:" + res);
             if (res == 200) {
                 InputStream input = conn.getInputStream();
-                StringBuffer sb1 = new StringBuffer();
+                ByteArrayOutputStream sb1 = new ByteArrayOutputStream();
                 int ss;
                 while ((ss = input.read()) != -1) {
-                    sb1.append((char) ss);
+                    sb1.write(ss);
                 }
-                result = sb1.toString();
+                result = sb1.toString("UTF-8");
                 BeldelinUtil.logd("beldelinUploadImgControl", "result : " + result);
                 if(!TextUtils.isEmpty(result)){
                 	result = result.trim();
@@ -121,9 +122,19 @@ public abstract  class UploadImgControl extends BeldelinActivityControl{
             Uri uri = data.getData();
             String[] proj = { MediaStore.Images.Media.DATA };
             Cursor actualimagecursor = activity.getContentResolver().query(uri, proj, null, null, null);
-            actualimagecursor.moveToFirst();
+            if (actualimagecursor == null || !actualimagecursor.moveToFirst()) {
+                if (actualimagecursor != null) {
+                    actualimagecursor.close();
+                }
+                activity.finish();
+                return;
+            }
             String img_path = actualimagecursor.getString(actualimagecursor.getColumnIndex(proj[0]));
             actualimagecursor.close();
+            if (img_path == null) {
+                activity.finish();
+                return;
+            }
 
             BeldelinToastUtil.showProgressDialog(activity, "", BeldelinLang.getInstance().loading());
             new UploadThread(this, img_path).start();
