@@ -63,22 +63,22 @@ final class Downloader implements Runnable {
 			}
 			info.compeleteSize = from;
 			info.totalSize = from + conn.getContentLength();
-			RandomAccessFile out = new RandomAccessFile(getFile(), "rw");
-			out.setLength(from);
-			out.seek(from);
-			byte[] buffer = new byte[8192];
-			int len;
-			long savedAt = 0;
-			while (!stopped && (len = in.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
-				info.compeleteSize += len;
-				if (System.currentTimeMillis() - savedAt > 500) {
-					savedAt = System.currentTimeMillis();
-					handler.obtainMessage(1, info).sendToTarget();
-					dbHelper.saveInfo(info);
+			try (RandomAccessFile out = new RandomAccessFile(getFile(), "rw")) {
+				out.setLength(from);
+				out.seek(from);
+				byte[] buffer = new byte[8192];
+				int len;
+				long savedAt = 0;
+				while (!stopped && (len = in.read(buffer)) != -1) {
+					out.write(buffer, 0, len);
+					info.compeleteSize += len;
+					if (System.currentTimeMillis() - savedAt > 500) {
+						savedAt = System.currentTimeMillis();
+						handler.obtainMessage(1, info).sendToTarget();
+						dbHelper.saveInfo(info);
+					}
 				}
 			}
-			out.close();
 			in.close();
 			dbHelper.saveInfo(info);
 			if (info.compeleteSize >= info.totalSize) {
