@@ -40,18 +40,18 @@ public class BeldelinDownloadManager {
 	static String backgroundLabel = "Running in the background";
 	static String failedLabel = "Download failed";
 	
-    /*package*/final void startDownload(Context ctx, String name, String desc, String packageName, String apkSize, String logo){
+    /*package*/final void startDownload(Context ctx, String name, String desc, String packageName, String apkSize, String url){
 		String userId = "";
 		if (Beldelin.isLogin()) {
 			userId = Beldelin.getUserId();
 		}
 
-		Downloader loader = new Downloader(ctx, name, desc, packageName, apkSize, logo, userId, handler);
-		downloaders.put(logo, loader);
+		Downloader loader = new Downloader(ctx, name, desc, packageName, apkSize, url, userId, handler);
+		downloaders.put(url, loader);
     	int ret = loader.download();
     	
     	if( ret == 2){
-    		installApk( logo );
+    		installApk( url );
     	}else{
     		if( listener != null){
     			listener.onChangeStat(ret, "loading");
@@ -93,14 +93,14 @@ public class BeldelinDownloadManager {
     		progressDialogs.remove(info.getDownloadUrl());
     	}
     }
-    final void installApk(String mPackName) {
+    final void installApk(String url) {
     	if( listener != null){
 			listener.onChangeStat(2, "finish");
 		}
-    	if(mPackName == null || !downloaders.containsKey(mPackName) ){
+    	if(url == null || !downloaders.containsKey(url) ){
     		return ;
     	}
-    	Downloader downloader = downloaders.get(mPackName);
+    	Downloader downloader = downloaders.get(url);
     	File file = downloader.getFile();
     	if( file.exists() ){
         	Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -147,13 +147,13 @@ public class BeldelinDownloadManager {
 	}
     
     public static void setupComplete(Context context, Uri data){
-    	String mPackName = data.getSchemeSpecificPart().trim();
+    	String packageName = data.getSchemeSpecificPart().trim();
     	DownloadDBHelper dbHelper = DownloadDBHelper.getInstance(context);
-    	DownloadInfo info = dbHelper.getInfoByPackage(mPackName);
-    	BeldelinUtil.logd("BeldelinDownloadManager", mPackName+"="+info);
+    	DownloadInfo info = dbHelper.getInfoByPackage(packageName);
+    	BeldelinUtil.logd("BeldelinDownloadManager", packageName+"="+info);
     	if( info != null && info.getIsSend() <= 0 && info.getCompeleteSize() >= info.getTotalSize()){
     		String url = "http://api.platform.example/?act=Convert.install&deviceId="+BeldelinUtil.getDeviceUuid(context)
-    				+"&userId="+info.getUserId()+"&packageName="+mPackName;
+    				+"&userId="+info.getUserId()+"&packageName="+packageName;
     		Beldelin.asyncRequest(url, null, "GET", new SendStatusListener(info, dbHelper));
     	}
     }
@@ -166,18 +166,18 @@ public class BeldelinDownloadManager {
     	return this;
     }
     
-    public void start(Context ctx, String name, String desc, String packageName, String apkSize, String logo){
+    public void start(Context ctx, String name, String desc, String packageName, String apkSize, String url){
     	this.context = ctx;
     	this.showDialog = true;
     	progressDialogs.clear();
-    	Downloader loader = downloaders.get(logo);
+    	Downloader loader = downloaders.get(url);
     	if( listener != null){
 			listener.onChangeStat(0, "start");
 		}
     	if(loader != null){
     		int ret = loader.download();
         	if( ret == 2){
-        		installApk(logo);
+        		installApk(url);
         	}else{
         		if( listener != null){
         			listener.onChangeStat(ret, "loading");
@@ -191,10 +191,10 @@ public class BeldelinDownloadManager {
         	if(showCancel){
         		dialog.setNegativeButton(cancelLabel, new CancelClickListener(this) );
         	}
-        	dialog.setPositiveButton(continueLabel, new ContinueClickListener(this, ctx, name, desc, packageName, apkSize,logo) );
+        	dialog.setPositiveButton(continueLabel, new ContinueClickListener(this, ctx, name, desc, packageName, apkSize,url) );
         	dialog.show();
     	}else{
-    		startDownload(ctx, name, desc, packageName, apkSize, logo);
+    		startDownload(ctx, name, desc, packageName, apkSize, url);
     	}
     }
 

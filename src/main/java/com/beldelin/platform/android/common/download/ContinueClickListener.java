@@ -10,18 +10,18 @@ final class ContinueClickListener implements DialogInterface.OnClickListener {
 	final String desc;
 	final String packageName;
 	final String apkSize;
-	final String logo;
-	ContinueClickListener(BeldelinDownloadManager manager, Context ctx, String name, String desc, String packageName, String apkSize, String logo) {
+	final String url;
+	ContinueClickListener(BeldelinDownloadManager manager, Context ctx, String name, String desc, String packageName, String apkSize, String url) {
 		this.manager = manager;
 		this.ctx = ctx;
 		this.name = name;
 		this.desc = desc;
 		this.packageName = packageName;
 		this.apkSize = apkSize;
-		this.logo = logo;
+		this.url = url;
 	}
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		manager.startDownload(ctx, name, desc, packageName, apkSize, logo);
+		manager.startDownload(ctx, name, desc, packageName, apkSize, url);
 	}
 }

@@ -18,14 +18,14 @@ final class Downloader implements Runnable {
 	volatile boolean running;
 	volatile boolean stopped;
 
-	Downloader(Context ctx, String name, String desc, String packageName, String apkSize, String logo, String userId, Handler handler) {
+	Downloader(Context ctx, String name, String desc, String packageName, String apkSize, String url, String userId, Handler handler) {
 		this.context = ctx;
 		this.handler = handler;
 		this.dbHelper = DownloadDBHelper.getInstance(ctx);
 		DownloadInfo saved = dbHelper.getInfoByPackage(packageName);
-		if (saved == null || !logo.equals(saved.downloadUrl)) {
+		if (saved == null || !url.equals(saved.downloadUrl)) {
 			saved = new DownloadInfo();
-			saved.downloadUrl = logo;
+			saved.downloadUrl = url;
 			saved.packageName = packageName;
 		}
 		saved.appName = name;
