@@ -127,14 +127,14 @@ public class BeldelinUpdater {
 		}
 	}
 	final void startAutoUpdate(Activity activity){
-		String automUpdate = BeldelinConf.getConfValue("autoUpdate") ;
-		if("null".equals(automUpdate) || "false".equals(automUpdate) ||  TextUtils.isEmpty(automUpdate) ){
+		String autoUpdate = BeldelinConf.getConfValue("autoUpdate") ;
+		if("null".equals(autoUpdate) || "false".equals(autoUpdate) ||  TextUtils.isEmpty(autoUpdate) ){
 			return ;
-		} else if("true".equals(automUpdate)){
-			automUpdate = activity.getPackageName();
+		} else if("true".equals(autoUpdate)){
+			autoUpdate = activity.getPackageName();
 		}
-		BeldelinUtil.logd(TAG,"autoUpdate:"+automUpdate);
-		updatePackage = automUpdate;
+		BeldelinUtil.logd(TAG,"autoUpdate:"+autoUpdate);
+		updatePackage = autoUpdate;
 		checkCount = 0;
 		updating = false;
 		lang = BeldelinLang.getInstance();
