@@ -36,7 +36,7 @@ public abstract  class UploadImgControl extends BeldelinActivityControl{
     }
 
     private void selectPic() {
-        Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         activity.startActivityForResult(i, 1001);
     }
 
@@ -68,9 +68,8 @@ public abstract  class UploadImgControl extends BeldelinActivityControl{
 
             File file = new File(storagePath);
 
-            StringBuffer sb = null;
             DataOutputStream dos = new DataOutputStream(conn.getOutputStream());  //发送表单字段数据
-            sb = new StringBuffer();
+            StringBuffer sb = new StringBuffer();
             sb.append(PREFIX).append(BOUNDARY).append(LINE_END)
                     .append("Content-Disposition: form-data; name=\"file\"; filename=\"" + file.getName() + "\"" + LINE_END)
                     .append("Content-Type: application/octet-stream; charset=utf-8" + LINE_END)
@@ -92,12 +91,12 @@ public abstract  class UploadImgControl extends BeldelinActivityControl{
             BeldelinUtil.logd("beldelinUploadImgControl", "response code:" + res);
             if (res == 200) {
                 InputStream input = conn.getInputStream();
-                ByteArrayOutputStream sb1 = new ByteArrayOutputStream();
-                int ss;
-                while ((ss = input.read()) != -1) {
-                    sb1.write(ss);
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                int b;
+                while ((b = input.read()) != -1) {
+                    body.write(b);
                 }
-                result = sb1.toString("UTF-8");
+                result = body.toString("UTF-8");
                 BeldelinUtil.logd("beldelinUploadImgControl", "result : " + result);
                 if(!TextUtils.isEmpty(result)){
                 	result = result.trim();
