@@ -56,7 +56,7 @@ public class BeldelinUpdater {
 			int type = jsonObj.getInt("update_type");
 			String updateUrl = jsonObj.getString("update_url");
 			String updateNotice = jsonObj.getString("update_notice");
-			activityRef.get().getSharedPreferences(TAG, 0).edit().putString("resp", resp).commit();
+			activityRef.get().getSharedPreferences(TAG, Activity.MODE_PRIVATE).edit().putString("resp", resp).commit();
 			if(!isNewerVersion(lastVersion, currentVersion)){
 				notifyResult(0, "Don't need update");
 				return ;
@@ -111,7 +111,7 @@ public class BeldelinUpdater {
 		}
 		if (checkCount >= 3) {
 			try {
-				SharedPreferences sp = activityRef.get().getSharedPreferences(TAG, 0);
+				SharedPreferences sp = activityRef.get().getSharedPreferences(TAG, Activity.MODE_PRIVATE);
 				String resp = sp.getString("resp", "");
 				parseResponse(resp);
 			} catch (JSONException e) {

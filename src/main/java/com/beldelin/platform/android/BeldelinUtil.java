@@ -28,7 +28,7 @@ public final class BeldelinUtil {
 	}
 
 	public static synchronized String getDeviceUuid(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("beldelin", 0);
+		SharedPreferences prefs = context.getSharedPreferences("beldelin", Context.MODE_PRIVATE);
 		String uuid = prefs.getString("deviceUuid", null);
 		if (uuid == null) {
 			uuid = UUID.randomUUID().toString();

@@ -89,7 +89,7 @@ public abstract  class UploadImgControl extends BeldelinActivityControl{
 
             int res = conn.getResponseCode();
             BeldelinUtil.logd("beldelinUploadImgControl", "response code:" + res);
-            if (res == 200) {
+            if (res == HttpURLConnection.HTTP_OK) {
                 InputStream input = conn.getInputStream();
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
                 int b;
@@ -146,7 +146,7 @@ public abstract  class UploadImgControl extends BeldelinActivityControl{
     @Override
     @SuppressLint("NewApi")
 	public void onCreate(Bundle savedInstanceState) {
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             int perm = activity.checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", Process.myPid(), Process.myUid());
             if (perm == PackageManager.PERMISSION_DENIED) {
                 activity.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1002);

@@ -58,7 +58,7 @@ final class Downloader implements Runnable {
 				conn.setRequestProperty("Range", "bytes=" + from + "-");
 			}
 			InputStream in = conn.getInputStream();
-			if (conn.getResponseCode() != 206) {
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
 				from = 0;
 			}
 			info.compeleteSize = from;
