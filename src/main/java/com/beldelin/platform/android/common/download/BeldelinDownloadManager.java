@@ -86,9 +86,9 @@ public class BeldelinDownloadManager {
     		if(showDialog){
     			dialog.show();
     		}
-    		dialog.setProgress((int) info.getCompeleteSize() / 1024);
+    		dialog.setProgress((int) info.getCompleteSize() / 1024);
     	}
-    	if( info.getCompeleteSize() >= info.getTotalSize() && dialog != null ){
+    	if( info.getCompleteSize() >= info.getTotalSize() && dialog != null ){
     		dialog.dismiss();
     		progressDialogs.remove(info.getDownloadUrl());
     	}
@@ -151,7 +151,7 @@ public class BeldelinDownloadManager {
     	DownloadDBHelper dbHelper = DownloadDBHelper.getInstance(context);
     	DownloadInfo info = dbHelper.getInfoByPackage(packageName);
     	BeldelinUtil.logd("BeldelinDownloadManager", packageName+"="+info);
-    	if( info != null && info.getIsSend() <= 0 && info.getCompeleteSize() >= info.getTotalSize()){
+    	if( info != null && info.getIsSend() <= 0 && info.getCompleteSize() >= info.getTotalSize()){
     		String url = "http://api.platform.example/?act=Convert.install&deviceId="+BeldelinUtil.getDeviceUuid(context)
     				+"&userId="+info.getUserId()+"&packageName="+packageName;
     		Beldelin.asyncRequest(url, null, "GET", new SendStatusListener(info, dbHelper));

@@ -38,7 +38,7 @@ final class DownloadDBHelper extends SQLiteOpenHelper {
 			info.downloadUrl = cursor.getString(1);
 			info.appName = cursor.getString(2);
 			info.totalSize = cursor.getLong(3);
-			info.compeleteSize = cursor.getLong(4);
+			info.completeSize = cursor.getLong(4);
 			info.isSend = cursor.getInt(5);
 			info.userId = cursor.getString(6);
 		}
@@ -52,7 +52,7 @@ final class DownloadDBHelper extends SQLiteOpenHelper {
 		values.put("url", info.downloadUrl);
 		values.put("name", info.appName);
 		values.put("total", info.totalSize);
-		values.put("done", info.compeleteSize);
+		values.put("done", info.completeSize);
 		values.put("sent", info.isSend);
 		values.put("user", info.userId);
 		getWritableDatabase().insertWithOnConflict("download", null, values, SQLiteDatabase.CONFLICT_REPLACE);

@@ -5,7 +5,7 @@ final class DownloadInfo {
 	String appName;
 	String packageName;
 	long totalSize;
-	long compeleteSize;
+	long completeSize;
 	int isSend;
 	String userId;
 
@@ -18,8 +18,8 @@ final class DownloadInfo {
 	long getTotalSize() {
 		return totalSize;
 	}
-	long getCompeleteSize() {
-		return compeleteSize;
+	long getCompleteSize() {
+		return completeSize;
 	}
 	int getIsSend() {
 		return isSend;

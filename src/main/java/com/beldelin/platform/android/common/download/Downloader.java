@@ -38,7 +38,7 @@ final class Downloader implements Runnable {
 	}
 
 	int download() {
-		if (info.totalSize > 0 && info.compeleteSize >= info.totalSize && getFile().length() == info.totalSize) {
+		if (info.totalSize > 0 && info.completeSize >= info.totalSize && getFile().length() == info.totalSize) {
 			return 2;
 		}
 		if (!running) {
@@ -53,7 +53,7 @@ final class Downloader implements Runnable {
 	public void run() {
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(info.downloadUrl).openConnection();
-			long from = Math.min(info.compeleteSize, getFile().length());
+			long from = Math.min(info.completeSize, getFile().length());
 			if (from > 0) {
 				conn.setRequestProperty("Range", "bytes=" + from + "-");
 			}
@@ -61,7 +61,7 @@ final class Downloader implements Runnable {
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
 				from = 0;
 			}
-			info.compeleteSize = from;
+			info.completeSize = from;
 			info.totalSize = from + conn.getContentLength();
 			try (RandomAccessFile out = new RandomAccessFile(getFile(), "rw")) {
 				out.setLength(from);
@@ -71,7 +71,7 @@ final class Downloader implements Runnable {
 				long savedAt = 0;
 				while (!stopped && (len = in.read(buffer)) != -1) {
 					out.write(buffer, 0, len);
-					info.compeleteSize += len;
+					info.completeSize += len;
 					if (System.currentTimeMillis() - savedAt > 500) {
 						savedAt = System.currentTimeMillis();
 						handler.obtainMessage(1, info).sendToTarget();
@@ -81,7 +81,7 @@ final class Downloader implements Runnable {
 			}
 			in.close();
 			dbHelper.saveInfo(info);
-			if (info.compeleteSize >= info.totalSize) {
+			if (info.completeSize >= info.totalSize) {
 				handler.obtainMessage(2, info).sendToTarget();
 			}
 		} catch (IOException e) {

@@ -63,7 +63,7 @@ public class DownloadTest extends Stand {
 		for (int i = 0; i < 500 && BeldelinDownloadManager.getInstance().downloaders.get("http://127.0.0.1:8765/files/big.apk").running; i++) {
 			idle();
 		}
-		assertTrue(db.getInfoByPackage("com.example.big").getCompeleteSize() < bytes.length);
+		assertTrue(db.getInfoByPackage("com.example.big").getCompleteSize() < bytes.length);
 		byte[] served = bytes.clone();
 		served[0]++;
 		Files.write(new File(FOLDER, "big.apk").toPath(), served);
